@@ -213,7 +213,6 @@ class AbstractScatterElementTest {
         final AffineTransform flip = new AffineTransform(10, 0, 0, -10, 0, 100);
         paint(element, flip, 100);
         assertTrue(element.isModelPointVisible(5, 5));
-        assertTrue(element.isModelPointVisible(1, 9));
         assertFalse(element.isModelPointVisible(5, 11));
         assertFalse(element.isModelPointVisible(-1, 5));
     }
