@@ -289,6 +289,8 @@ public abstract class AbstractScatterElement extends ViewElementAdapter {
 
         }
 
+        gOutBox.dispose();
+
         // This restores the whole hint set saved before antialiasing was changed.
         g.setRenderingHints(renderingHints);
 
@@ -355,6 +357,8 @@ public abstract class AbstractScatterElement extends ViewElementAdapter {
             }
 
         }
+
+        gOutBox.dispose();
 
         g.setRenderingHints(renderingHints);
 
