@@ -119,7 +119,7 @@ public abstract class AbstractScatterElement extends ViewElementAdapter {
      * @inheritDoc
      */
     @Override
-    public void paint(Graphics2D g, AffineTransform g2d, 
+    public void paint(Graphics2D g, AffineTransform toView, 
         Rectangle viewRegion, Rectangle updateRegion) {
         final AffineTransform oldTransform = g.getTransform();
 
@@ -130,7 +130,7 @@ public abstract class AbstractScatterElement extends ViewElementAdapter {
         double scale = Math.sqrt( (sx*sx + sy*sy)/2.);
 
         final AffineTransform newTransform = new AffineTransform(oldTransform);
-        newTransform.concatenate(g2d);
+        newTransform.concatenate(toView);
 
         // From here on, drawing is in device pixels, so strokes, radii and probe lengths stay the
         // same size at any zoom. Info coordinates must therefore be in device pixels, because they

@@ -15,12 +15,12 @@ public abstract class ViewElementAdapter {
      *
      * @param g paint into this graphics object; its transform maps view coords to device coords.
      *
-     * @param g2d the transformation from model coords to view coords.
+     * @param toView the transformation from model coords to view coords.
      *
      * @param viewRegion the region being viewed, in view coords.
      *
      * @param updateRegion the region to be repainted, in view coords.
      */
-    public abstract void paint(Graphics2D g, AffineTransform g2d,
+    public abstract void paint(Graphics2D g, AffineTransform toView,
         Rectangle viewRegion, Rectangle updateRegion);
 }

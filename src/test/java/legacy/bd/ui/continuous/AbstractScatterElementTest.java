@@ -86,13 +86,13 @@ class AbstractScatterElementTest {
     /**
      * Paint the element onto a white square image of the given side, the whole image viewed.
      */
-    private static BufferedImage paint(final Scatter element, final AffineTransform g2d, final int side) {
+    private static BufferedImage paint(final Scatter element, final AffineTransform toView, final int side) {
         final BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
         final Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, side, side);
         final Rectangle region = new Rectangle(0, 0, side, side);
-        element.paint(g, g2d, region, region);
+        element.paint(g, toView, region, region);
         g.dispose();
         return image;
     }
