@@ -185,7 +185,7 @@ public abstract class AbstractScatterElement extends ViewElementAdapter {
         final double lowY = viewRegion.getMinY();
         final double highX = viewRegion.getMaxX();
         final double highY = viewRegion.getMaxY();
-        final double size = info.size();
+        final int size = info.size();
         for (int i = 0; i < size; i++) {
 
             final double x = info.getX(i);
