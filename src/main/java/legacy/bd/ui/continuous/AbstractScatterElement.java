@@ -544,13 +544,13 @@ public abstract class AbstractScatterElement extends ViewElementAdapter {
             nHalfSawTeeth = 2;
         }
 
-        final double hst = width/nHalfSawTeeth;
+        final double halfSawToothStep = width/nHalfSawTeeth;
 
         path.reset();
         path.moveTo(leftX, edgeY);
 
         for (int i = 0; i <= nHalfSawTeeth; i++) {
-            final double x = leftX + i*hst;
+            final double x = leftX + i*halfSawToothStep;
             final double y = (i % 2 == 0) ? peakY : troughY;
             path.lineTo(x, y);
         }
