@@ -199,7 +199,7 @@ public abstract class AbstractScatterElement extends ViewElementAdapter {
 
         final double occupancyGoal = 0.05;
 
-        // Ten percent of the area, shared over the visible points as circles, gives the radius,
+        // Five percent of the area, shared over the visible points as circles, gives the radius,
         // capped at twice the scale. Example: a 400x300 region with 100 points gives
         // sqrt(120000*0.05/(PI*100)), about 4.37, and with scale 1 the cap of 2 wins. With no
         // visible points the quotient is infinite, so the cap applies.
